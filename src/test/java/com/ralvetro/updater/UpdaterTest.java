@@ -1,23 +1,30 @@
 package com.ralvetro.updater;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 public class UpdaterTest {
 
@@ -28,7 +35,7 @@ public class UpdaterTest {
 	@BeforeEach
 	public void setUp() throws Exception {
 		FileUtils.cleanDirectory(Files.createDirectories(BASE.resolve("app")).toFile());
-		Files.createDirectories(BASE.resolve("tmp"));
+		FileUtils.cleanDirectory(Files.createDirectories(BASE.resolve("tmp")).toFile());
 		Files.createFile(BASE.resolve("app").resolve("qacoverage-100-exec.war"));
 		server = HttpServer.create(new InetSocketAddress(8095), 0);
 		server.createContext("/", exchange -> {
@@ -52,12 +59,13 @@ public class UpdaterTest {
 		server.stop(0);
 	}
 
-	private void serveDescriptor(String... fileNames) {
-		StringBuilder json = new StringBuilder("[");
-		for (String fileName : fileNames)
-			json.append(json.length() > 1 ? "," : "").append("{\"fileName\":\"").append(fileName)
-					.append("\",\"sqlBefore\":[],\"sqlAfter\":[]}");
-		served.put("descriptor.json", json.append("]").toString().getBytes(StandardCharsets.UTF_8));
+	private void serve(String fileName, String body) {
+		served.put(fileName, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String element(long version, String sqlBefore, String sqlAfter) {
+		return "{\"fileName\":\"qacoverage-" + version + "-exec.war\",\"sqlBefore\":[" + sqlBefore
+				+ "],\"sqlAfter\":[" + sqlAfter + "]}";
 	}
 
 	private String checkForUpdates() throws Exception {
@@ -66,16 +74,62 @@ public class UpdaterTest {
 				StandardCharsets.UTF_8);
 	}
 
+	private static int systemctl(String command) throws Exception {
+		return new ProcessBuilder("sh", "-c", "systemctl " + command + " qacoverage.service").start().waitFor();
+	}
+
+	private static boolean isFree(int port) {
+		try {
+			new ServerSocket(port).close();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	@Test
 	public void checkWritesTheNewerVersion() throws Exception {
-		serveDescriptor("qacoverage-50-exec.war", "qacoverage-200-exec.war");
+		serve("descriptor.json", "[" + element(50, "", "") + "," + element(200, "", "") + "]");
 		assertEquals("{\"version\":200,\"hasUpdates\":true}", checkForUpdates());
 	}
 
 	@Test
 	public void checkWritesNoUpdateWhenAllAreOlder() throws Exception {
-		serveDescriptor("qacoverage-50-exec.war", "qacoverage-90-exec.war");
+		serve("descriptor.json", "[" + element(50, "", "") + "," + element(90, "", "") + "]");
 		assertEquals("{\"version\":0,\"hasUpdates\":false}", checkForUpdates());
+	}
+
+	@Test
+	@Timeout(300)
+	public void updateInstallsTheNewWarWithItsSql() throws Exception {
+		FileUtils.deleteDirectory(BASE.resolve("mysql").resolve("data").toFile());
+		serve("descriptor.json", "[" + element(200, "\"CREATE DATABASE updater_test;\"",
+				"\"CREATE TABLE updater_test.items (id INT);\"") + "," + element(300, "", "") + "]");
+		serve("qacoverage-200-exec.war", "new war");
+		assertEquals(0, systemctl("start"));
+		new Updater().startUpdate();
+		assertArrayEquals(new String[] { "qacoverage-200-exec.war" }, BASE.resolve("app").toFile().list());
+		assertTrue(Files.exists(BASE.resolve("mysql").resolve("data").resolve("updater_test").resolve("items.frm")));
+		List<String> conf = Files.readAllLines(BASE.resolve("apache").resolve("conf").resolve("httpd.conf"));
+		assertEquals("Listen *:8085", conf.get(51));
+		assertTrue(conf.get(480).startsWith("#"));
+		assertEquals("const url=\"http://127.0.0.1:8333/api/server/status\"", Files
+				.readAllLines(BASE.resolve("ftpserver").resolve("files").resolve("updater").resolve("index.html")).get(92));
+		for (int i = 0; i < 50 && systemctl("is-active --quiet") != 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, systemctl("is-active --quiet"));
+		assertTrue(isFree(3306));
+		assertTrue(isFree(8444));
+	}
+
+	@Test
+	public void updateAbortsWhileTheServiceIsInactive() throws Exception {
+		serve("descriptor.json", "[" + element(200, "", "") + "]");
+		serve("qacoverage-200-exec.war", "new war");
+		assertEquals(0, systemctl("stop"));
+		new Updater().startUpdate();
+		assertArrayEquals(new String[] { "qacoverage-100-exec.war" }, BASE.resolve("app").toFile().list());
+		assertFalse(Files.exists(BASE.resolve("tmp").resolve("qacoverage-200-exec.war")));
 	}
 
 }
