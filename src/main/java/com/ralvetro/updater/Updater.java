@@ -521,7 +521,7 @@ public class Updater {
 		System.out.println("Mysql server started.");
 	}
 
-	private boolean isPortAvailable(int port) {
+	boolean isPortAvailable(int port) {
 		try {
 			new ServerSocket(port).close();
 			return true;

@@ -8,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,15 +76,6 @@ public class UpdaterTest {
 		return new ProcessBuilder("sh", "-c", "systemctl " + command + " qacoverage.service").start().waitFor();
 	}
 
-	private static boolean isFree(int port) {
-		try {
-			new ServerSocket(port).close();
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
-	}
-
 	@Test
 	public void checkWritesTheNewerVersion() throws Exception {
 		serve("descriptor.json", "[" + element(50, "", "") + "," + element(200, "", "") + "]");
@@ -107,7 +96,8 @@ public class UpdaterTest {
 				"\"CREATE TABLE updater_test.items (id INT);\"") + "," + element(300, "", "") + "]");
 		serve("qacoverage-200-exec.war", "new war");
 		assertEquals(0, systemctl("start"));
-		new Updater().startUpdate();
+		Updater updater = new Updater();
+		updater.startUpdate();
 		assertArrayEquals(new String[] { "qacoverage-200-exec.war" }, BASE.resolve("app").toFile().list());
 		assertTrue(Files.exists(BASE.resolve("mysql").resolve("data").resolve("updater_test").resolve("items.frm")));
 		List<String> conf = Files.readAllLines(BASE.resolve("apache").resolve("conf").resolve("httpd.conf"));
@@ -118,8 +108,8 @@ public class UpdaterTest {
 		for (int i = 0; i < 50 && systemctl("is-active --quiet") != 0; i++)
 			Thread.sleep(100);
 		assertEquals(0, systemctl("is-active --quiet"));
-		assertTrue(isFree(3306));
-		assertTrue(isFree(8444));
+		assertTrue(updater.isPortAvailable(3306));
+		assertTrue(updater.isPortAvailable(8444));
 	}
 
 	@Test
