@@ -130,8 +130,15 @@ public class Updater {
 					if (exitValue != 0) {
 						throw new Exception("An exception occured while starting apache");
 					}
-					runNewWar(isWindows, descriptorElements.get(i).getFileName(), serverConfig.getServerIp(),
-							serverConfig.getApachePort(), serverConfig.getMysqlPort(), serverConfig.getFtpPort());
+					if (!runNewWar(isWindows, descriptorElements.get(i).getFileName(), serverConfig.getServerIp(),
+							serverConfig.getApachePort(), serverConfig.getMysqlPort(), serverConfig.getFtpPort())) {
+						System.out.println("Canceling the update, the new app did not start");
+						System.out.println("");
+						closeExecutables(serverConfig, isWindows);
+						Files.delete(Paths.get(baseDir + File.separator + "app" + File.separator
+								+ descriptorElements.get(i).getFileName()));
+						continue;
+					}
 					exitValue = runSqlAfter();
 					if (exitValue != 0) {
 						throw new Exception("An exception occured while starting apache");
@@ -220,7 +227,7 @@ public class Updater {
 		}
 	}
 
-	private void runNewWar(boolean isWindows, String fileName, String serverIp, int apachePort, int mysqlPort,
+	private boolean runNewWar(boolean isWindows, String fileName, String serverIp, int apachePort, int mysqlPort,
 			int ftpPort) throws Exception {
 		System.out.println("Running the app on port " + tempPort);
 		Process process;
@@ -243,10 +250,15 @@ public class Updater {
 					baseDir + File.separator + "app" + File.separator + fileName, String.valueOf(tempPort), serverIp });
 		}
 		getOutput(process);
+		int tries = 0;
 		while (isPortAvailable(tempPort)) {
+			// gives up when the start fails or after 10 minutes
+			if ((!process.isAlive() && process.exitValue() != 0) || ++tries > 60)
+				return false;
 			TimeUnit.SECONDS.sleep(10);
 		}
 		System.out.println("App started");
+		return true;
 	}
 
 	private void getOutput(Process process) {

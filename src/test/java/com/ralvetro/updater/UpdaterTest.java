@@ -76,6 +76,12 @@ public class UpdaterTest {
 		return new ProcessBuilder("sh", "-c", "systemctl " + command + " qacoverage.service").start().waitFor();
 	}
 
+	private static int serviceStateSoon() throws Exception {
+		for (int i = 0; i < 50 && systemctl("is-active --quiet") != 0; i++)
+			Thread.sleep(100);
+		return systemctl("is-active --quiet");
+	}
+
 	@Test
 	public void checkWritesTheNewerVersion() throws Exception {
 		serve("descriptor.json", "[" + element(50, "", "") + "," + element(200, "", "") + "]");
@@ -105,11 +111,22 @@ public class UpdaterTest {
 		assertTrue(conf.get(480).startsWith("#"));
 		assertEquals("const url=\"http://127.0.0.1:8333/api/server/status\"", Files
 				.readAllLines(BASE.resolve("ftpserver").resolve("files").resolve("updater").resolve("index.html")).get(92));
-		for (int i = 0; i < 50 && systemctl("is-active --quiet") != 0; i++)
-			Thread.sleep(100);
-		assertEquals(0, systemctl("is-active --quiet"));
+		assertEquals(0, serviceStateSoon());
 		assertTrue(updater.isPortAvailable(3306));
 		assertTrue(updater.isPortAvailable(8444));
+	}
+
+	@Test
+	@Timeout(300)
+	public void updateRestoresTheServiceWhenTheNewWarDoesNotStart() throws Exception {
+		serve("descriptor.json", "[" + element(200, "", "") + "]");
+		serve("qacoverage-200-exec.war", "");
+		assertEquals(0, systemctl("start"));
+		Updater updater = new Updater();
+		updater.startUpdate();
+		assertArrayEquals(new String[] { "qacoverage-100-exec.war" }, BASE.resolve("app").toFile().list());
+		assertEquals(0, serviceStateSoon());
+		assertTrue(updater.isPortAvailable(3306));
 	}
 
 	@Test
