@@ -489,6 +489,7 @@ public class Updater {
 	}
 
 	private int checkForErrors(Process process) throws InterruptedException, Exception {
+		getOutput(process);
 		int exitValue = process.waitFor();
 		if (exitValue == 0) {
 			return exitValue;

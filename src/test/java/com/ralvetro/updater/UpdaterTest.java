@@ -99,7 +99,8 @@ public class UpdaterTest {
 	public void updateInstallsTheNewWarWithItsSql() throws Exception {
 		FileUtils.deleteDirectory(BASE.resolve("mysql").resolve("data").toFile());
 		serve("descriptor.json", "[" + element(200, "\"CREATE DATABASE updater_test;\"",
-				"\"CREATE TABLE updater_test.items (id INT);\"") + "," + element(300, "", "") + "]");
+				"\"CREATE TABLE updater_test.items (id INT);\",\"SELECT REPEAT('x', 100000);\"") + ","
+				+ element(300, "", "") + "]");
 		serve("qacoverage-200-exec.war", "new war");
 		assertEquals(0, systemctl("start"));
 		Updater updater = new Updater();
