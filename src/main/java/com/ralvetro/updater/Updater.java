@@ -335,6 +335,8 @@ public class Updater {
 				beforeFileWriter.write(line);
 			}
 			beforeFileWriter.close();
+		} else {
+			Files.deleteIfExists(Paths.get(directory + File.separator + "sqlBefore.sql"));
 		}
 		if (descriptorElements.get(i).getSqlAfter().size() > 0) {
 			FileWriter afterFileWriter = new FileWriter(directory + File.separator + "sqlAfter.sql");
@@ -342,6 +344,8 @@ public class Updater {
 				afterFileWriter.write(line);
 			}
 			afterFileWriter.close();
+		} else {
+			Files.deleteIfExists(Paths.get(directory + File.separator + "sqlAfter.sql"));
 		}
 	}
 

@@ -131,6 +131,16 @@ public class UpdaterTest {
 	}
 
 	@Test
+	public void updateRunsNoSqlOfAnEarlierWarNotFound() throws Exception {
+		serve("descriptor.json", "[" + element(150, "\"CREATE DATABASE stale_db;\"", "\"DROP DATABASE stale_db;\"")
+				+ "," + element(200, "", "") + "]");
+		assertEquals(0, systemctl("start"));
+		new Updater().startUpdate();
+		assertFalse(Files.exists(BASE.resolve("mysql").resolve("sqlBefore.sql")));
+		assertFalse(Files.exists(BASE.resolve("mysql").resolve("sqlAfter.sql")));
+	}
+
+	@Test
 	public void updateAbortsWhileTheServiceIsInactive() throws Exception {
 		serve("descriptor.json", "[" + element(200, "", "") + "]");
 		serve("qacoverage-200-exec.war", "new war");
