@@ -376,6 +376,7 @@ public class Updater {
 		}
 		Files.copy(inputStream, Paths.get(baseDir + File.separator + "tmp" + File.separator + fileName),
 				StandardCopyOption.REPLACE_EXISTING);
+		inputStream.close();
 		Files.copy(Paths.get(baseDir + File.separator + "tmp" + File.separator + fileName),
 				Paths.get(baseDir + File.separator + "app" + File.separator + fileName),
 				StandardCopyOption.REPLACE_EXISTING);
@@ -630,6 +631,7 @@ public class Updater {
 				if (exitValue == 0) {
 					System.out.println("Closing Service...");
 					process = Runtime.getRuntime().exec(new String[] { "sh", "-c", "systemctl stop " + serviceName });
+					process.waitFor();
 				}
 				System.out.println("Service closed.");
 				TimeUnit.SECONDS.sleep(3);
