@@ -61,7 +61,7 @@ public class Updater {
 		calendar.set(Calendar.MINUTE, 59);
 		calendar.set(Calendar.SECOND, 59);
 		this.midnight = calendar.getTime();
-		this.initialDelay = new Date(midnight.getTime() - System.currentTimeMillis()).getTime();
+		this.initialDelay = midnight.getTime() - System.currentTimeMillis();
 		this.objectMapper = new ObjectMapper();
 		Properties props = loadPropertiesFile("config.properties");
 		this.tempPort = Integer.parseInt(props.getProperty("temporary.port"));
