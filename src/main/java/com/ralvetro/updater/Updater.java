@@ -172,8 +172,7 @@ public class Updater {
 				updateDetails.setVersion(descriptorVersion);
 			}
 		}
-		ObjectMapper mapper = new ObjectMapper();
-		mapper.writeValue(new File(updateDetailsFilePath), updateDetails);
+		objectMapper.writeValue(new File(updateDetailsFilePath), updateDetails);
 	}
 
 	private ServerConfig getServerProperties() throws IOException, Exception {
